@@ -1,15 +1,17 @@
 package com.calderix;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class DownloadItem {
 
-    @com.google.gson.annotations.SerializedName("urls")
+    @SerializedName("urls")
     public List<String> urls;
 
-    @com.google.gson.annotations.SerializedName("cumulativeFileSize")
+    @SerializedName("cumulativeFileSize")
     public float cumulativeFileSize;
 
-    @com.google.gson.annotations.SerializedName("fileNameToSave")
+    @SerializedName("fileNameToSave")
     public String fileNameToSave;
 }
