@@ -3,6 +3,8 @@ package com.calderix;
 import android.app.Notification;
 import android.os.Bundle;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +38,7 @@ public class NativeAdapterExample {
         host.waitForDownload(this::printNotifications);
         printFiles();
 
-        for (DownloadItem item : new com.google.gson.Gson().fromJson(json, DownloadItem[].class)) {
+        for (DownloadItem item : new Gson().fromJson(json, DownloadItem[].class)) {
             for (String url : item.urls) {
                 ReactHost.Result video = new ReactHost.Result();
                 ReactHost.Result activity = new ReactHost.Result();
