@@ -6,7 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -29,7 +29,7 @@ class ReactHost {
     ReactHost() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+                new BitmapDrawable(app.getResources(), BitmapFactory.decodeStream(ReactHost.class.getResourceAsStream("ic_launcher.png"))));
         context = new ReactApplicationContext(app);
         module = (NativeAdapter) new NativeAdapterPackage().createNativeModules(context).get(0);
     }
